@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
 
 import com.mimeria.util.CPLogger;
@@ -52,6 +53,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only the data map is read; title and body come from its FCM_TITLE and FCM_BODY keys.
         this.sendNotification(remoteMessage.getData());
         CPLogger.log("푸시정보",remoteMessage.getData().toString());
+    }
+
+    // 새 FCM 토큰을 MainActivity 의 tokenReceiver 로 전달
+    @Override
+    public void onNewToken(String token) {
+        Intent intent = new Intent("tokenReceiver");
+        intent.putExtra(APP_CONFIG.DEVICE_TOKEN.getValue(), token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
