@@ -59,10 +59,16 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Starts, as Android would, the activity that `from` asked for last. */
+    /** The next activity that `from` asks for, once the main looper and the app's threads have run. */
+    static Intent awaitStarted(Activity from) {
+        AppStart.runLooper(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts, as Android would, the next activity that `from` asks for. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T startNext(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = awaitStarted(from);
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -1,9 +1,7 @@
 package kr.ac.lorvovo.alim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -46,8 +44,7 @@ public class SignInTest extends AppHarness {
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("N", prefs().getString("push_yn", ""));
-        AppStart.runLooper(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
     }
 
     @Test
@@ -61,7 +58,6 @@ public class SignInTest extends AppHarness {
     public void loggedOutSignsInThroughTheSsoAppLoginScreen() throws Exception {
         SsoApp.install(AppStart.sso, "1.0");
         MainActivity main = launch(true).get();
-        AppStart.runLooper(() -> shadowOf(main).peekNextStartedActivity() != null);
         LoginActivity login = startNext(main);
 
         SsoApp.answerLogin(login, false);
@@ -78,7 +74,6 @@ public class SignInTest extends AppHarness {
         app().getContentResolver().call(Uri.parse("content://com.peltetor.passnisso.data.provider"), "delToken()", null, null);
 
         controller.pause().stop().restart().start().resume();
-        AppStart.runLooper(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), awaitStarted(controller.get()).getComponent().getClassName());
     }
 }

@@ -69,15 +69,13 @@ public class SsoFailureTest extends AppHarness {
 
         new StoreManager(app()).setClient_secret(APP_CONFIG.SSO_CLIENT_SECRET.getValue());
         click(DialogInterface.BUTTON_POSITIVE);
-        AppStart.runLooper(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
     }
 
     @Test
     public void backingOutOfTheSsoAppLoginClosesTheApp() throws Exception {
         SsoApp.install(AppStart.sso, "1.0");
         MainActivity main = launch(true).get();
-        AppStart.runLooper(() -> shadowOf(main).peekNextStartedActivity() != null);
         LoginActivity login = startNext(main);
 
         SsoApp.answerLogin(login, true);
