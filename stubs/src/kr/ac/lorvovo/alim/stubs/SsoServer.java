@@ -103,7 +103,7 @@ public class SsoServer {
                 }
                 case "/usr/oauth/api/code": {
                     Session session = session(idTokens, q.get("id_token_hint"), "invalid_id_token");
-                    if (!session.devId.equals(q.get("rp_dev_id"))) throw new Failure("invalid_request");
+                    if (!String.valueOf(session.devId).equals(q.get("rp_dev_id"))) throw new Failure("invalid_request");
                     if (!clients.containsKey(String.valueOf(q.get("rp_client_id")))) throw new Failure("invalid_rp_client");
                     String code = code(session, q.get("rp_client_id"), q.get("redirect_uri"));
                     send(exchange, 200, new JSONObject().put("code", code).put("state", q.get("state")).toString());
