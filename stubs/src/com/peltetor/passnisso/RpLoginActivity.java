@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import kr.ac.lorvovo.alim.stubs.SsoServer;
 
 import org.json.JSONObject;
 
@@ -34,10 +35,7 @@ public class RpLoginActivity extends Activity {
                     .appendQueryParameter("id_token_hint", SsoApp.idToken).build().toString();
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) != -1; ) body.write(buffer, 0, read);
-            JSONObject answer = new JSONObject(body.toString("UTF-8"));
+            JSONObject answer = new JSONObject(SsoServer.read(in));
             if (answer.has("code")) result.putExtra("extra_code", answer.getString("code"));
             else result.putExtra("extra_error", answer.optString("error"));
         } catch (Exception e) {

@@ -3,9 +3,7 @@ package kr.ac.lorvovo.alim.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -44,11 +42,7 @@ public class WebSite {
 
     private void handle(HttpExchange exchange) throws IOException {
         if ("POST".equals(exchange.getRequestMethod())) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) != -1; ) body.write(buffer, 0, read);
-            queue(exchange.getRequestURI().getPath()).add(SsoServer.query(body.toString("UTF-8")));
+            queue(exchange.getRequestURI().getPath()).add(SsoServer.query(SsoServer.read(exchange.getRequestBody())));
         }
         SsoServer.send(exchange, status, "");
     }
