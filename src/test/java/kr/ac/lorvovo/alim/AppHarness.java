@@ -59,9 +59,12 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The next activity that `from` asks for, once the main looper and the app's threads have run. */
+    /**
+     * The next screen named by its class that `from` asks for, once the main looper and the app's threads
+     * have run; the SSO app link that each state check opens first names none.
+     */
     static Intent awaitStarted(Activity from) {
-        AppStart.runLooper(() -> shadowOf(from).peekNextStartedActivity() != null);
+        AppStart.runLooper(() -> shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() != null);
         return shadowOf(from).getNextStartedActivity();
     }
 
