@@ -159,6 +159,7 @@ public class LoginActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finishWithErrorResult("no_install_sso_app");
         }
     }
 

@@ -307,7 +307,9 @@ public class LoginManager {
 		if (TextUtils.isEmpty(userInfo)) {
 			String errorCode = loginResponse.getErrorCode();
 			if ("expired_access_token".equals(errorCode)) {
-				requestUserInfo(context);
+				// The expired token is dropped so that the retry refreshes it, and its answer is returned.
+				storeManager.setAccess_token("");
+				userInfo = requestUserInfo(context);
 			} else {
 				// Any other failure leaves its code for getErrorCode.
 				storeManager.setError_code(errorCode);

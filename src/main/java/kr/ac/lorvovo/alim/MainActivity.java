@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -103,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     CPLogger.log("등록실패", "");
                 }
+                response.close();
             }
         });
     }
@@ -131,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     CPLogger.log("등록실패", "");
                 }
+                response.close();
             }
         });
     }
@@ -237,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         mWebSettings.setUseWideViewPort(true);
         mWebSettings.setLoadWithOverviewMode(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);    // 개발자도구 사용 설정
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);    // 디버그 빌드만 개발자도구 사용 설정
         if (Build.VERSION.SDK_INT >= 21) {
             mWebSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
         }
@@ -348,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     CPLogger.log("path", mPath);
-                    if (mPath.contains(APP_CONFIG.SETTING.getValue())) {
+                    if (mPath != null && mPath.contains(APP_CONFIG.SETTING.getValue())) {
 
                         String sb = mPath +
                                 "?" +
@@ -434,6 +437,7 @@ public class MainActivity extends AppCompatActivity {
         CPLogger.log("링크 요청", url);
         if(url.contains(APP_CONFIG.NEW_WINDOW.getValue())) {
             executeBrowsableActivity(url);
+            return;
         }
         myWebView.loadUrl(url);
     }

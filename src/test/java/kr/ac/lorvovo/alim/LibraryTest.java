@@ -61,6 +61,10 @@ public class LibraryTest extends AppHarness {
         assertEquals(SsoApp.USER, new JSONObject(userInfo).getString("user_id"));
         assertNotNull(store.getAccess_token());
         assertNotEquals(accessToken, store.getAccess_token());
+
+        AppStart.sso.expire(store.getAccess_token());
+        userInfo = LoginManager.getInstance().requestUserInfo(app());
+        assertEquals(SsoApp.USER, new JSONObject(userInfo).getString("user_id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kr.ac.lorvovo.alim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,10 @@ public class LoginWebViewTest extends AppHarness {
         webLogin = open(request("sent"));
         String denied = AppStart.sso.url() + "/usr/oauth/login/kr.ac.lorvovo.alim?error=access_denied";
         assertEquals("access_denied", pageStarted(webLogin, denied).getStringExtra("extra_error"));
+
+        webLogin = open(request("sent"));
+        shadowOf(view(webLogin)).getWebViewClient().onPageStarted(view(webLogin), AppStart.sso.url() + "0/cb?code=c&state=sent", null);
+        assertFalse(webLogin.isFinishing());
     }
 
     @Test

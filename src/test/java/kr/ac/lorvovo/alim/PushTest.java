@@ -53,11 +53,11 @@ public class PushTest extends AppHarness {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
-    static void push() {
+    static void push(String senderId) {
         Bundle data = new Bundle();
         data.putString("title", "휴강 안내");
         data.putString("body", "내일 1교시 휴강");
-        data.putString("sender_id", "S100");
+        data.putString("sender_id", senderId);
         data.putString("message_id", "M200");
         service().onMessageReceived(new RemoteMessage(data));
     }
@@ -105,7 +105,7 @@ public class PushTest extends AppHarness {
     public void foregroundPushVibratesAndShowsTheAlertThatOpensTheLink() throws Exception {
         ActivityController<MainActivity> main = launchOnDevice();
         inForeground(true);
-        push();
+        push("S100");
         assertEquals(1000, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         Intent alertIntent = shadowOf(app()).getNextStartedActivity();
@@ -120,7 +120,8 @@ public class PushTest extends AppHarness {
     public void backgroundPushPostsANotificationThatOpensTheLink() throws Exception {
         ActivityController<MainActivity> main = launchOnDevice();
         inForeground(false);
-        push();
+        push("S099");
+        push("S100");
         Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(MyFirebaseMessagingService.kNOTIFICATION_ID);
         assertEquals("smartAlim", notification.getChannelId());
         assertEquals("휴강 안내", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -133,7 +134,7 @@ public class PushTest extends AppHarness {
         launchOnDevice();
         inForeground(true);
         prefs().edit().putString(APP_CONFIG.PUSH_POPUP_YN.getValue(), "N").commit();
-        push();
+        push("S100");
         assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }

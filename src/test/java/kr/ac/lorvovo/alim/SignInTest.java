@@ -1,6 +1,7 @@
 package kr.ac.lorvovo.alim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -40,6 +41,7 @@ public class SignInTest extends AppHarness {
         SsoApp.install(AppStart.sso, "1.0");
         MainActivity main = launch(false).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.introView).getVisibility());
+        assertFalse(PostRecordingWebView.contentsDebuggingEnabled);
         assertEquals(" [스마트알림] [푸시메시지를 수신하시겠습니까?] [거부] [수신]", dialogTexts());
 
         click(DialogInterface.BUTTON_NEGATIVE);

@@ -50,6 +50,7 @@ public class WebNavigationTest extends AppHarness {
         assertEquals(site + APP_CONFIG.SETTING.getValue() + "?push_yn=&version=1.0", web.getLastLoadedUrl());
 
         assertFalse(client.shouldOverrideUrlLoading(view, site + "/alim/view.do?id=1"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "tel:0212345678"));
         client.onPageFinished(view, site + "/alim/list.do");
         assertFalse(web.wasClearHistoryCalled());
         client.onPageFinished(view, site + APP_CONFIG.BLANK.getValue());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,6 +62,7 @@ public class SsoServer {
     private final Map<String, String> clients = new ConcurrentHashMap<>();
     private final Map<String, Session> idTokens = new ConcurrentHashMap<>();
     private final Map<String, Session> accessTokens = new ConcurrentHashMap<>();
+    private final Set<String> expiredAccessTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, List<String>> agents = new ConcurrentHashMap<>();
@@ -81,6 +83,11 @@ public class SsoServer {
 
     public void addAgent(String user, String agent) {
         agents.computeIfAbsent(user, u -> new ArrayList<>()).add(agent);
+    }
+
+    /** Time passing on the server: the access token has expired there, whatever the app's clock says. */
+    public void expire(String accessToken) {
+        expiredAccessTokens.add(accessToken);
     }
 
     /** The SSO app's own sign-in of its user on a device: a new session, whose id token it keeps. */
@@ -117,9 +124,12 @@ public class SsoServer {
                 case "/usr/oauth/api/userInfo": {
                     client(q, false);
                     String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-                    Session session = accessTokens.get(authorization.replaceFirst("^Bearer ", ""));
-                    if (session == null || !session.active) {
-                        send(exchange, 400, new JSONObject().put("result", "fail").put("error", "invalid_access_token").toString());
+                    String accessToken = authorization.replaceFirst("^Bearer ", "");
+                    Session session = accessTokens.get(accessToken);
+                    boolean expired = expiredAccessTokens.contains(accessToken);
+                    if (session == null || !session.active || expired) {
+                        String error = expired ? "expired_access_token" : "invalid_access_token";
+                        send(exchange, 400, new JSONObject().put("result", "fail").put("error", error).toString());
                         return;
                     }
                     String userInfo = new JSONObject().put("user_id", session.user).toString();

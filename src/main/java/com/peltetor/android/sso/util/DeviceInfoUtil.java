@@ -38,7 +38,7 @@ public class DeviceInfoUtil {
             for (int divsIndex = 0; divsIndex < divsSize; divsIndex++) {
                 element = divs.get(divsIndex);
                 String text = element.text();
-                if (Pattern.matches("^[0-9]\\.[0-9]$", text)) {
+                if (Pattern.matches("^[0-9]+(\\.[0-9]+)+$", text)) {
                     return text;
                 }
             }

@@ -12,6 +12,7 @@ import com.peltetor.android.sso.data.LoginData;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class WebViewUrlUtil {
     private static final String LOG_TAG = "WebViewUrlUtil";
@@ -29,7 +30,8 @@ public class WebViewUrlUtil {
         boolean result = false;
         if (loginData != null) {
             String serverBasicUrl = loginData.getServerBasicUrl();
-            if (!TextUtils.isEmpty(preUrl) && !preUrl.startsWith(serverBasicUrl)) {
+            // 서버 URL 뒤에 경로, 쿼리 또는 끝이 와야 같은 서버의 페이지
+            if (TextUtils.isEmpty(preUrl) || !preUrl.matches(Pattern.quote(serverBasicUrl) + "([/?#].*)?")) {
                 Log.d(LOG_TAG, "returnAuthorizationCode - pre url is not system");
                 return false;
             }
