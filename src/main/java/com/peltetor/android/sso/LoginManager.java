@@ -354,7 +354,7 @@ public class LoginManager {
 	 * Called with the device id and the provider token. The response counts only when the access,
 	 * refresh and id tokens are all present.
 	 */
-	private boolean requestAccessToken(Context context, String accountId, String userKey) {
+	private boolean requestAccessToken(Context context, String devId, String rpToken) {
 		Log.d(LOG_TAG, "requestAccessToken()");
 
 		StoreManager storeManager = new StoreManager(context);
@@ -364,7 +364,7 @@ public class LoginManager {
 		
 		LoginConnect loginConnect = new LoginConnect();
 		LoginResponse loginResponse = loginConnect.requestToken(context, serverBasicUrl, 
-				clientId, clientSecret, accountId, userKey);
+				clientId, clientSecret, devId, rpToken);
 		
 		boolean result;
 		

@@ -340,20 +340,19 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                final String mScheme = uri.getScheme();
-                final String mQuery = uri.getQuery();
-                final String mPath = uri.getPath();
+                final String query = uri.getQuery();
+                final String path = uri.getPath();
 
-                if (mQuery != null) {
-                    if (mQuery.contains(APP_CONFIG.NEW_WINDOW.getValue())) {
+                if (query != null) {
+                    if (query.contains(APP_CONFIG.NEW_WINDOW.getValue())) {
                         executeBrowsableActivity(uri.toString());
                         return true;
                     }
                 } else {
-                    CPLogger.log("path", mPath);
-                    if (mPath != null && mPath.contains(APP_CONFIG.SETTING.getValue())) {
+                    CPLogger.log("path", path);
+                    if (path != null && path.contains(APP_CONFIG.SETTING.getValue())) {
 
-                        String sb = mPath +
+                        String settingUrl = path +
                                 "?" +
                                 APP_CONFIG.PUSH_YN.getValue() +
                                 "=" +
@@ -363,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                                 "=" +
                                 getDeviceInfo(APP_CONFIG.VERSION.getValue());
 
-                        requestLoadURL(sb);
+                        requestLoadURL(settingUrl);
                         return true;
                     }
                 }

@@ -34,8 +34,8 @@ public class LoginConnect {
 	}
 	
 	public LoginResponse requestToken(Context context, String serverBasicUrl, 
-			String clientId, String clientSecret, String accountId, String userKey) {
-		String strUrl = new UrlGenerator().generateApiTokenUrl(serverBasicUrl, clientId, clientSecret, accountId, userKey);
+			String clientId, String clientSecret, String rpDevId, String idTokenHint) {
+		String strUrl = new UrlGenerator().generateApiTokenUrl(serverBasicUrl, clientId, clientSecret, rpDevId, idTokenHint);
 		return requestToken(strUrl, null);
 	}
 	

@@ -100,12 +100,12 @@ public class UrlGenerator
         return String.format("%s%s", baseUrl, getParameter(paramString));
     }
     
-    public String generateApiUserInfoUrl(final String serverBasicUrl, final String access_token)
+    public String generateApiUserInfoUrl(final String serverBasicUrl, final String client_id)
     {
         String baseUrl = serverBasicUrl + API_USERINFO_URL;
         
         Map<String, String> paramString = new HashMap<String, String>();
-        paramString.put("client_id", access_token);
+        paramString.put("client_id", client_id);
         
         return String.format("%s%s", baseUrl, getParameter(paramString));
     }

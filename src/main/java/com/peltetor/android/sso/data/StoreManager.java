@@ -287,11 +287,11 @@ public class StoreManager
 	 * The argument is a lifetime in seconds, not a timestamp. For example, now = 1,000,000 and
 	 * 3600 stores 1,000,000 + 3600 - 600 = 1,003,000.
 	 */
-	public void setExpires_at(long expiresAt)
+	public void setExpires_at(long expiresIn)
 	{
 		// 서버에서 전달해 주는 expiresIn 을 만료일 (Unix Time) 으로 변환하고 10분 여유를 둔다.
-		long expiresAt2 = (System.currentTimeMillis()/1000) + expiresAt - 600;
-		PREF_KEY.EXPIRES_AT.set(expiresAt2);
+		long expiresAt = (System.currentTimeMillis()/1000) + expiresIn - 600;
+		PREF_KEY.EXPIRES_AT.set(expiresAt);
 	}
 
 	public long getExpires_at()

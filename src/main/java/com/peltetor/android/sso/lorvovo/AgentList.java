@@ -51,17 +51,17 @@ public class AgentList {
     }
 
     /** Agent 목록 조회 URL Generator
-     * @param apiAgentListUrl : 서버 기본 URL
+     * @param serverBasicUrl : 서버 기본 URL
      * @param token
      * @param client_id
      * @return
      */
-    public String generateApiAgentListUrl(final String apiAgentListUrl, String token, String client_id) {
+    public String generateApiAgentListUrl(final String serverBasicUrl, String token, String client_id) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("srvc_se", "android");
         params.put("token", token);
         params.put("client_id", client_id);
-        String query = String.format("%s%s", apiAgentListUrl + API_AGENT_LIST_URL_APP, getParameter(params));
+        String query = String.format("%s%s", serverBasicUrl + API_AGENT_LIST_URL_APP, getParameter(params));
 
         return query;
     }
