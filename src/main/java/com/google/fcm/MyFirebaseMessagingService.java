@@ -155,8 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // keeps the user's settings, so edits to importance, lights or vibration here do not reach
         // existing installs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int kNOTIFICATION_VALUE = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(getString(R.string.NotificationId_smartAlim), getString(R.string.NotificationName_smartAlim), kNOTIFICATION_VALUE);
+            NotificationChannel channel = new NotificationChannel(getString(R.string.NotificationId_smartAlim), getString(R.string.NotificationName_smartAlim), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(getString(R.string.NotificationDesc_smartAlim));
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);

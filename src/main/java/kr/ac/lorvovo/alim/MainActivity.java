@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     private void initializeWebView() {
         backPressCloseHandler = new BackPressCloseHandler(this);
 
-        myWebView = (WebView) findViewById(R.id.myWebView);
+        myWebView = findViewById(R.id.myWebView);
 
         myWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void startIntro(){
-        final ImageView introView = (ImageView)findViewById(R.id.introView);
+        final ImageView introView = findViewById(R.id.introView);
         introView.setAdjustViewBounds(true);
         introView.setImageResource(R.drawable.intro);
         final AnimationDrawable frameAnimation = (AnimationDrawable)introView.getDrawable();
@@ -486,8 +486,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String createDeviceID() {
-        String androidID = Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private void reqestNotificationUserPermission() {

@@ -92,14 +92,13 @@ public class LoginConnect {
 			Iterator<String> iter = jsonObject.keys();  
 			Map<String, String> values = new HashMap<String, String>();
 	        while (iter.hasNext()) {  
-	            String key = (String) iter.next();  
+	            String key = iter.next();  
 	            String value = jsonObject.getString(key);  
 	    		Log.d(LOG_TAG, "key:" + key);
 	    		values.put(key, value);
 	    	}  
 			
-	        LoginResponse loginResponse = new LoginResponse(values);
-			return loginResponse;
+	        return new LoginResponse(values);
 		} catch (JSONException e) {
 			if (responseData != null) {
 				Log.d(LOG_TAG, "content:" + responseData.mContent);
@@ -127,8 +126,7 @@ public class LoginConnect {
 			String userInfo = isSuccess ? jsonObject.getString("userInfo") : "";
 			String error = isSuccess ? "" : jsonObject.getString("error");
 			
-	        LoginResponse loginResponse = new LoginResponse(userInfo, error);
-			return loginResponse;
+	        return new LoginResponse(userInfo, error);
 		} catch (JSONException e) {
 			if (responseData != null) {
 				Log.d(LOG_TAG, "content:" + responseData.mContent);

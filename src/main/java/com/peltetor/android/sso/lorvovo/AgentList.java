@@ -61,9 +61,7 @@ public class AgentList {
         params.put("srvc_se", "android");
         params.put("token", token);
         params.put("client_id", client_id);
-        String query = String.format("%s%s", serverBasicUrl + API_AGENT_LIST_URL_APP, getParameter(params));
-
-        return query;
+        return String.format("%s%s", serverBasicUrl + API_AGENT_LIST_URL_APP, getParameter(params));
     }
 
     /** Agent List URL 파라미터
@@ -125,8 +123,7 @@ public class AgentList {
 
         String data = respData.mContent;
         try {
-            JSONObject json = new JSONObject(data);
-            data = respData.mContent;
+            new JSONObject(data);
         } catch (JSONException e) {
             e.printStackTrace();
             return "parsing_fail";

@@ -13,8 +13,7 @@ import org.jsoup.select.Elements;
 public class DeviceInfoUtil {
 
     public static String getPackageName(Context context) {
-        String packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
 
     public static boolean isAppExist(Context context, String packageName) {

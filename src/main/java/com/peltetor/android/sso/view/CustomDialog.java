@@ -17,9 +17,8 @@ public class CustomDialog {
     public CustomDialog(Context context) {
 
         dialog = new Dialog(context);
-        int layoutResourceId = R.layout.custom_dialog;
 
-        dialog.setContentView(layoutResourceId);
+        dialog.setContentView(R.layout.custom_dialog);
 
         Window window = this.dialog.getWindow();
 

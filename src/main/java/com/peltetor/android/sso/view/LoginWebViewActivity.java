@@ -52,9 +52,9 @@ public class LoginWebViewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login_web_view_activity);
         
-        mWebViewProgressbar = (ProgressBar) findViewById(R.id.progressBar);
+        mWebViewProgressbar = findViewById(R.id.progressBar);
         
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new InAppWebViewClient());
         webView.setWebChromeClient(new InAppWebChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
