@@ -3,6 +3,8 @@ package com.peltetor.android.sso.connect;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.peltetor.android.sso.data.FieldDefine;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,9 +21,9 @@ public class CommonConnect {
 	private static final String LOG_TAG = "CommonConnect";
 	
 	public static ResponseData request(String url, String accessToken) {
-        // The 10000 ms value is used for both the connect and the read timeout. The url must be
+        // FieldDefine.TIMEOUT is used for both the connect and the read timeout. The url must be
         // non-null. The helpers' empty check catches only "".
-        return url.startsWith("https") ? requestHttps(url, accessToken, 10000): requestHttp(url, accessToken, 10000);
+        return url.startsWith("https") ? requestHttps(url, accessToken, FieldDefine.TIMEOUT): requestHttp(url, accessToken, FieldDefine.TIMEOUT);
     }
 	
 	private static ResponseData requestHttps(String strRequestUrl, String accessToken, int connectionTimeout) {
